@@ -50,16 +50,17 @@ public class CustomCipherSSLSocketFactory extends SSLSocketFactory {
 	/**
 	 * Preferred protocols to use
 	 */
-	private static String[] mPreferredProtocols = { "TLSv1.2", "TLSv1.1", "TLSv1" };
+	private static String[] mPreferredProtocols = { "TLSv1.3", "TLSv1.2" };
 	/**
-	 * Preferred or known ciphers. More or less all known TLS and "best" SSL based ciper suites.
+	 * Preferred or known ciphers: the AEAD suites of TLS 1.3 and those of TLS 1.2 with forward secrecy.
 	 */
-	private static String[] mPreferredCiphers = { "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA",
-			"TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA",
-			"TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA",
-			"TLS_DHE_RSA_WITH_AES_256_CBC_SHA", "TLS_DHE_DSS_WITH_AES_128_CBC_SHA",
+	private static String[] mPreferredCiphers = { "TLS_AES_128_GCM_SHA256", "TLS_AES_256_GCM_SHA384",
+			"TLS_CHACHA20_POLY1305_SHA256", "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256",
+			"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384",
+			"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_ECDSA_WITH_CHACHA20_POLY1305_SHA256",
+			"TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256",
 			// Fallbacks
-			"TLS_RSA_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA" };
+			"TLS_DHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384" };
 
 	/**
 	 * Actual socket factory.
@@ -307,7 +308,7 @@ public class CustomCipherSSLSocketFactory extends SSLSocketFactory {
 			preferredProtocols = enabled.toArray(new String[0]);
 		} catch (Exception e) {
 			// Just in case - fallback to something known
-			preferredProtocols = new String[] { "TLSv1" };
+			preferredProtocols = new String[] { "TLSv1.2" };
 		}
 
 		finally {
@@ -346,10 +347,9 @@ public class CustomCipherSSLSocketFactory extends SSLSocketFactory {
 			ciphers = enabled.toArray(new String[0]);
 
 		} catch (Exception e) {
-			ciphers = new String[] { "TLS_DHE_DSS_WITH_AES_128_CBC_SHA", "TLS_DHE_DSS_WITH_AES_256_CBC_SHA",
-					"TLS_DHE_RSA_WITH_AES_128_CBC_SHA", "TLS_DHE_RSA_WITH_AES_256_CBC_SHA",
-					"TLS_RSA_WITH_AES_256_CBC_SHA256", "TLS_RSA_WITH_AES_256_CBC_SHA",
-					"TLS_RSA_WITH_AES_128_CBC_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA",
+			ciphers = new String[] { "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+					"TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384", "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+					"TLS_DHE_RSA_WITH_AES_128_GCM_SHA256", "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
 					"TLS_EMPTY_RENEGOTIATION_INFO_SCSV" };
 		}
 
