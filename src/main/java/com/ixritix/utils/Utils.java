@@ -11,8 +11,8 @@ public class Utils {
 		if(string != null && !string.isEmpty()){
 			try{
 				String[] nameArr = string.split(" ");
-				String firstName = nameArr[0].toLowerCase().replaceAll("[^A-Za-z0-9]", "");
-				String lastName = nameArr[1].toLowerCase().replaceAll("[^A-Za-z0-9]", "");
+				String firstName = nameArr[0].toLowerCase().replaceAll("[^\\p{L}\\p{N}]", "");
+				String lastName = nameArr[Math.max(1, nameArr.length - 1)].toLowerCase().replaceAll("[^\\p{L}\\p{N}]", "");
 				return (firstName.substring(0,1) + lastName.substring(0,1)).toUpperCase();
 			}catch(Exception e){
 				return (string.substring(0,1)).toUpperCase();
