@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -172,14 +173,14 @@ public class CustomCipherSSLSocketFactory extends SSLSocketFactory {
 	 */
 	public static String readData(URLConnection urlCon)
 			throws IOException {
-		try {
+		try (InputStream in = urlCon.getInputStream()) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		    int bufferSize=1024*16;
 		    byte[] bytes = new byte[bufferSize];
 
 		    int read = 0;
-		    while ( (read = urlCon.getInputStream().read(bytes, 0, bufferSize))!=-1){
+		    while ( (read = in.read(bytes, 0, bufferSize))!=-1){
 		        baos.write(bytes, 0, read);
 		    }
 		    baos.flush();
