@@ -262,9 +262,11 @@ public class CustomCipherSSLSocketFactory extends SSLSocketFactory {
 		m_ctx.init(km, tm, random);
 
 		// get supported protocol and cipher lists.
-		if (m_protocols == null) {
-			m_protocols = GetProtocolList();
-			m_ciphers = GetCipherList();
+		synchronized (CustomCipherSSLSocketFactory.class) {
+			if (m_protocols == null) {
+				m_protocols = GetProtocolList();
+				m_ciphers = GetCipherList();
+			}
 		}
 	}
 
@@ -272,9 +274,11 @@ public class CustomCipherSSLSocketFactory extends SSLSocketFactory {
 		m_ctx = ctx;
 
 		// get supported protocol and cipher lists.
-		if (m_protocols == null) {
-			m_protocols = GetProtocolList();
-			m_ciphers = GetCipherList();
+		synchronized (CustomCipherSSLSocketFactory.class) {
+			if (m_protocols == null) {
+				m_protocols = GetProtocolList();
+				m_ciphers = GetCipherList();
+			}
 		}
 	}
 
