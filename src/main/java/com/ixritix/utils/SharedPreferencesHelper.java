@@ -18,22 +18,22 @@ public class SharedPreferencesHelper implements SharedPreferencesDataSource {
 	
 	/**
 	 * Stores whether the prelogin has been shown
-	 * @param code - A string to store the preference
+	 * @param key - A string to store the preference
 	 * @param prelogin - A boolean representing whether the prelogin is shown or not
 	 */
-	public void savePreLoginShown(String code, boolean prelogin){
+	public void savePreLoginShown(String key, boolean prelogin){
 		SharedPreferences.Editor editor = this.sharedPreferences.edit();
-		editor.putBoolean(code, prelogin);
+		editor.putBoolean(key, prelogin);
 		editor.commit();
 	}
 	
 	/**
 	 * Gets whether the prelogin has been shown
-	 * @param code - The string to retrive the preference
+	 * @param key - The string to retrive the preference
 	 * @return true if the prelogin has been shown and false otherwise
 	 */
-	public boolean isPreLoginShown(String code){
-		return this.sharedPreferences.getBoolean(code, false);
+	public boolean isPreLoginShown(String key){
+		return this.sharedPreferences.getBoolean(key, false);
 	}
 
 }
